@@ -1,0 +1,58 @@
+package fleet.java.common
+
+import com.jetbrains.rhizomedb.impl.BaseEntity
+import com.jetbrains.rhizomedb.impl.RTget
+import com.jetbrains.rhizomedb.impl.RTset
+
+import fleet.util.UID
+
+/**
+ * Every property reads and writes through an attribute id from entitySchema, so one schema
+ * instance serves every entity of this type.
+ */
+class HotswapRequestSharedNotificationEntityGeneratedImpl(eid: Int, isInitialized: Boolean, val entitySchema: HotswapRequestSharedNotificationEntityGeneratedSchema) : BaseEntity(eid, HotswapRequestSharedNotificationEntity::class, isInitialized), HotswapRequestSharedNotificationEntity {
+
+  override var uid: UID
+    get() {
+      return RTget(this, entitySchema.uidAttr) as UID
+    }
+    set(value) {
+      // Converting to Any boxes primitive values such as the Long time.
+      RTset(this, entitySchema.uidAttr, value as Any)
+    }
+
+  override var time: Long
+    get() {
+      return RTget(this, entitySchema.timeAttr) as Long
+    }
+    set(value) {
+      RTset(this, entitySchema.timeAttr, value as Any)
+    }
+
+  override var generatedPaths: Map<String, Set<String>>
+    get() {
+      // The generic arguments are not checked by this cast. A map with other element types fails
+      // only when its elements are used.
+      return RTget(this, entitySchema.generatedPathsAttr) as Map<String, Set<String>>
+    }
+    set(value) {
+      RTset(this, entitySchema.generatedPathsAttr, value as Any)
+    }
+
+  override var projectRootEntity: fleet.common.fs.SharedProjectRootEntity
+    get() {
+      return RTget(this, entitySchema.projectRootEntityAttr) as fleet.common.fs.SharedProjectRootEntity
+    }
+    set(value) {
+      RTset(this, entitySchema.projectRootEntityAttr, value as Any)
+    }
+
+  override var service: fleet.java.common.HotswapService
+    get() {
+      return RTget(this, entitySchema.serviceAttr) as fleet.java.common.HotswapService
+    }
+    set(value) {
+      RTset(this, entitySchema.serviceAttr, value as Any)
+    }
+
+}
