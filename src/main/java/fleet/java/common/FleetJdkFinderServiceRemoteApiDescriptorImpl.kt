@@ -19,13 +19,13 @@ public object FleetJdkFinderServiceRemoteApiDescriptorImpl : RemoteApiDescriptor
     /**
      * The stub sends every call through invocationHandler.
      */
-    override fun clientStub(invocationHandler: suspend (methodName: String, args: Array<Any>) -> Any?): FleetJdkFinderService = fleet.java.common.FleetJdkFinderServiceClientStub(invocationHandler)
+    override fun clientStub(invocationHandler: suspend (methodName: String, args: Array<Any?>) -> Any?): FleetJdkFinderService = fleet.java.common.FleetJdkFinderServiceClientStub(invocationHandler)
 
     /**
      * Arguments are cast by position, so their order must match the parameter order in
      * getSignature. An unknown method name throws IllegalStateException from error().
      */
-    override suspend fun call(impl: FleetJdkFinderService, methodName: String, args: Array<Any>): Any? = when (methodName) {
+    override suspend fun call(impl: FleetJdkFinderService, methodName: String, args: Array<Any?>): Any? = when (methodName) {
         "detectJdkPaths" -> impl.detectJdkPaths(args.get(0) as fleet.api.FileAddress)
         "javaHomesToRuntimes" -> impl.javaHomesToRuntimes(args.get(0) as kotlin.collections.List<fleet.java.protocol.JavaHomeAndName>)
         else -> error("fleet.java.common.FleetJdkFinderService does not have method ${methodName}")

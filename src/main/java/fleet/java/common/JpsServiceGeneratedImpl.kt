@@ -35,11 +35,11 @@ class JpsServiceGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: 
    * The non-null casts here and below throw if the stored value is absent or of another type; only
    * sourceOfTruth is declared nullable.
    */
-  var uid: UID
+  override var uid: UID
     get() = RTget(this as Entity, entitySchema.uidAttr) as UID
     set(`value`) = RTset(this as Entity, entitySchema.uidAttr, `value`)
 
-  var api: String
+  override var api: String
     get() = RTget(this as Entity, entitySchema.apiAttr) as String
     set(`value`) = RTset(this as Entity, entitySchema.apiAttr, `value`)
 
@@ -47,7 +47,7 @@ class JpsServiceGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: 
     get() = RTget(this as Entity, entitySchema.providerAttr) as ServiceProviderEntity
     set(`value`) = RTset(this as Entity, entitySchema.providerAttr, `value`)
 
-  var sourceOfTruth: ServiceEntity2?
+  override var sourceOfTruth: ServiceEntity2?
     get() = RTget(this as Entity, entitySchema.sourceOfTruthAttr) as ServiceEntity2?
     set(`value`) = RTset(this as Entity, entitySchema.sourceOfTruthAttr, `value`)
 
@@ -78,18 +78,18 @@ class JpsServiceGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: 
    * here.
    */
   override suspend fun getCompilerProcessAdditionalClasspathEntries(projectId: ProjectRootId,
-                                                                    jpsBuildRunTask: JpsBuildRunTask, meta: Map<String, String>): MutableList<String> {
+                                                                    jpsBuildRunTask: JpsBuildRunTask, meta: Map<String, String>): List<String> {
     return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
                                                  JpsApiRemoteApiDescriptorImpl).getCompilerProcessAdditionalClasspathEntries(projectId,
                                                                                                                              jpsBuildRunTask, meta)
   }
 
-  override suspend fun getCompilerProcessAdditionalVmOptions(projectId: ProjectRootId): MutableList<String> {
+  override suspend fun getCompilerProcessAdditionalVmOptions(projectId: ProjectRootId): List<String> {
     return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
                                                  JpsApiRemoteApiDescriptorImpl).getCompilerProcessAdditionalVmOptions(projectId)
   }
 
-  override suspend fun getExternalProjectConfigurationPath(projectId: ProjectRootId): ProtocolPath {
+  override suspend fun getExternalProjectConfigurationPath(projectId: ProjectRootId): ProtocolPath? {
     return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
                                                  JpsApiRemoteApiDescriptorImpl).getExternalProjectConfigurationPath(projectId)
   }
@@ -99,7 +99,7 @@ class JpsServiceGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: 
                                                  JpsApiRemoteApiDescriptorImpl).getProjectDataStoragePath(projectId)
   }
 
-  override suspend fun getSdkTable(projectId: ProjectRootId): MutableList<JpsSdk> {
+  override suspend fun getSdkTable(projectId: ProjectRootId): List<JpsSdk> {
     return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
                                                  JpsApiRemoteApiDescriptorImpl).getSdkTable(projectId)
   }

@@ -24,13 +24,13 @@ public object JpsServiceGeneratedRegistrar : SchemaRegistrar {
     RTsuperclass(ResolvableApiEntity::class)
     RTsuperclass(ServiceEntity::class)
     RTsuperclass(JpsService::class)
-    (com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity::api))?.let {
+    (com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity<*>::api))?.let {
       com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute(it, JpsService::api)
     }
-    (com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity::provider))?.let {
+    (com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity<*>::provider))?.let {
       com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute(it, JpsService::provider)
     }
-    (com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity::sourceOfTruth))?.let {
+    (com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity<*>::sourceOfTruth))?.let {
       com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute(it, JpsService::sourceOfTruth)
     }
     (com.jetbrains.rhizomedb.impl.RTfindAttribute(DurableEntity::uid))?.let {
@@ -40,8 +40,8 @@ public object JpsServiceGeneratedRegistrar : SchemaRegistrar {
     // needs all four to exist.
     return JpsServiceGeneratedSchema(
       uidAttr = com.jetbrains.rhizomedb.impl.RTfindAttribute(DurableEntity::uid)!!.toLong(),
-      apiAttr = com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity::api)!!.toLong(),
-      providerAttr = com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity::provider)!!.toLong(),
-      sourceOfTruthAttr = com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity::sourceOfTruth)!!.toLong())
+      apiAttr = com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity<*>::api)!!.toLong(),
+      providerAttr = com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity<*>::provider)!!.toLong(),
+      sourceOfTruthAttr = com.jetbrains.rhizomedb.impl.RTfindAttribute(ServiceEntity<*>::sourceOfTruth)!!.toLong())
   }
 }
