@@ -8,7 +8,6 @@ import fleet.api.ProjectRootId
 import fleet.api.ProtocolPath
 import fleet.api.RpcResult
 import fleet.common.FsService
-import fleet.common.fileAddress
 import fleet.java.protocol.HotswapApi
 import fleet.java.protocol.HotswapError
 import fleet.java.protocol.HotswapNotification
@@ -38,8 +37,6 @@ import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.readLines
 import kotlin.streams.toList
-
-private fun FsService.address(path: Path): FileAddress = fileAddress(path.toString()).getOrThrow()
 
 private fun FileAddress.toPath(): Path = Path.of(path.joinToString())
 

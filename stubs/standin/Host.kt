@@ -8,6 +8,7 @@ import com.jetbrains.rhizomedb.DB
 import com.jetbrains.rhizomedb.apiName
 import com.jetbrains.rhizomedb.impl.SchemaRegistrar
 import com.jetbrains.rhizomedb.impl.register
+import fleet.api.FileAddress
 import fleet.api.ProjectRootId
 import fleet.api.ProjectRootStatus
 import fleet.common.FsService
@@ -25,7 +26,12 @@ import kotlin.reflect.KClass
 const val LOCAL_HOST = "localhost"
 
 class Host(val kernel: Kernel, val provider: ServiceProviderEntity, val roots: List<SharedProjectRootEntity>,
-           val hotswap: HotswapBackend, val projectModel: ProjectModelBackend, val jps: JpsBackend)
+           val hotswap: HotswapBackend, val projectModel: ProjectModelBackend, val jps: JpsBackend) {
+  /** The address of a file on this machine. */
+  fun address(path: Path): FileAddress = provider.fileService!!.address(path)
+}
+
+internal fun FsService.address(path: Path): FileAddress = fileAddress(path.toAbsolutePath().normalize().toString()).getOrThrow()
 
 /** Starts the host; the roots in [projectRoots] are ready, those in [ignoredRoots] ignored. */
 fun start(registrars: List<SchemaRegistrar>,
@@ -48,7 +54,7 @@ fun start(registrars: List<SchemaRegistrar>,
     val roots = (projectRoots.map { it to ProjectRootStatus.Ready } + ignoredRoots.map { it to ProjectRootStatus.Ignored }).map { (dir, status) ->
       val root = new(SharedProjectRootEntity::class) {
         id = ProjectRootId(UID.random())
-        fileAddress = fs.fileAddress(dir.toAbsolutePath().normalize().toString()).getOrThrow()
+        fileAddress = fs.address(dir)
       }
       new(SharedProjectRootStatusEntity::class) {
         this.root = root
