@@ -12,11 +12,17 @@ import fleet.java.common.JpsServiceGeneratedRegistrar
 import fleet.java.common.JvmAttachedEntityGeneratedRegistrar
 import fleet.java.common.JvmProjectModelService
 import fleet.java.common.RunHotswapSettings
+import fleet.java.common.getRuntimeClasspathFromBackend
 import fleet.java.common.maybeReloadChangedClasses
+import fleet.java.protocol.JvmSourceSetId
+import fleet.rpc.core.Blob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.toList
 import kotlinx.coroutines.runBlocking
 import standin.Host
 import standin.start
 import java.nio.file.Path
+import kotlin.io.path.isDirectory
 
 /** Starts the host with this module's registrars and services; the tests start it here too. */
 fun startHost(projectRoots: List<Path> = emptyList(), ignoredRoots: List<Path> = emptyList(), jdkFinder: Boolean = false): Host =
@@ -31,6 +37,7 @@ fun startHost(projectRoots: List<Path> = emptyList(), ignoredRoots: List<Path> =
 private val usage = """
   |usage: COMMAND ARGS
   |  hotswap DIR GENERATED_FILE Always|Ask|Never
+  |  classpath DIR SOURCE_SET [tests]
 """.trimMargin()
 
 fun main(args: Array<String>) {
@@ -47,6 +54,17 @@ fun main(args: Array<String>) {
         println("asked to reload: uid=${it.uid.id} time=${it.time} root=${it.projectRootEntity.fileAddress} service=${it.service.api} paths=${it.generatedPaths}")
       }
       if (host.hotswap.reloads.isEmpty() && requests.isEmpty()) println("nothing was reloaded")
+    }
+    "classpath" -> {
+      val dir = Path.of(args[1])
+      val host = startHost(projectRoots = listOf(dir).filter { it.isDirectory() })
+      val output = Channel<Blob>(Channel.UNLIMITED)
+      runBlocking(host.kernel) {
+        val classpath = getRuntimeClasspathFromBackend(host.address(dir), JvmSourceSetId(args[2]), args.getOrNull(3) == "tests", output)
+        output.close()
+        output.toList().forEach { println("message: ${it.bytes.decodeToString()}") }
+        println(classpath?.joinToString("\n", "classpath:\n") ?: "no project root holds $dir")
+      }
     }
     else -> println(usage)
   }
