@@ -12,8 +12,10 @@ import fleet.java.common.JpsServiceGeneratedRegistrar
 import fleet.java.common.JvmAttachedEntityGeneratedRegistrar
 import fleet.java.common.JvmProjectModelService
 import fleet.java.common.RunHotswapSettings
+import fleet.java.common.addToCp
 import fleet.java.common.getRuntimeClasspathFromBackend
 import fleet.java.common.maybeReloadChangedClasses
+import fleet.java.common.removeFromCp
 import fleet.java.protocol.JvmSourceSetId
 import fleet.rpc.core.Blob
 import kotlinx.coroutines.channels.Channel
@@ -21,8 +23,10 @@ import kotlinx.coroutines.channels.toList
 import kotlinx.coroutines.runBlocking
 import standin.Host
 import standin.start
+import java.io.File
 import java.nio.file.Path
 import kotlin.io.path.isDirectory
+import kotlin.io.path.readLines
 
 /** Starts the host with this module's registrars and services; the tests start it here too. */
 fun startHost(projectRoots: List<Path> = emptyList(), ignoredRoots: List<Path> = emptyList(), jdkFinder: Boolean = false): Host =
@@ -38,6 +42,8 @@ private val usage = """
   |usage: COMMAND ARGS
   |  hotswap DIR GENERATED_FILE Always|Ask|Never
   |  classpath DIR SOURCE_SET [tests]
+  |  add-cp WORKDIR CLASSPATH [module] -- OPTION...
+  |  remove-cp ENTRIES -- OPTION...
 """.trimMargin()
 
 fun main(args: Array<String>) {
@@ -66,6 +72,17 @@ fun main(args: Array<String>) {
         println(classpath?.joinToString("\n", "classpath:\n") ?: "no project root holds $dir")
       }
     }
+    "add-cp" -> {
+      val options = args.drop(args.indexOf("--") + 1)
+      val host = startHost()
+      val result = runBlocking(host.kernel) { addToCp(options, args[2], host.address(Path.of(args[1])), args[3] == "module") }
+      println("options: ${result.joinToString(" ")}")
+      result.firstOrNull { it.startsWith("@") && it !in options }?.let { argFile ->
+        println("arg file ${argFile.drop(1)}:")
+        Path.of(argFile.drop(1)).readLines().forEach { println("  $it") }
+      }
+    }
+    "remove-cp" -> println("options: " + removeFromCp(args.drop(args.indexOf("--") + 1), args[1].split(File.pathSeparator), File.pathSeparator).joinToString(" "))
     else -> println(usage)
   }
 }
