@@ -9,14 +9,18 @@ import fleet.java.common.HotswapRequestSharedNotificationEntityGeneratedRegistra
 import fleet.java.common.HotswapService
 import fleet.java.common.JpsService
 import fleet.java.common.JpsServiceGeneratedRegistrar
+import fleet.java.common.JvmAttachedEntity
 import fleet.java.common.JvmAttachedEntityGeneratedRegistrar
 import fleet.java.common.JvmProjectModelService
 import fleet.java.common.RunHotswapSettings
 import fleet.java.common.addToCp
+import fleet.java.common.attachJvmDebugger
 import fleet.java.common.getRuntimeClasspathFromBackend
 import fleet.java.common.maybeReloadChangedClasses
 import fleet.java.common.removeFromCp
+import fleet.java.protocol.JvmDebugAddress
 import fleet.java.protocol.JvmSourceSetId
+import fleet.kernel.change
 import fleet.rpc.core.Blob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.toList
@@ -44,6 +48,7 @@ private val usage = """
   |  classpath DIR SOURCE_SET [tests]
   |  add-cp WORKDIR CLASSPATH [module] -- OPTION...
   |  remove-cp ENTRIES -- OPTION...
+  |  attach HOST PORT [TITLE] [auto]
 """.trimMargin()
 
 fun main(args: Array<String>) {
@@ -80,6 +85,20 @@ fun main(args: Array<String>) {
       result.firstOrNull { it.startsWith("@") && it !in options }?.let { argFile ->
         println("arg file ${argFile.drop(1)}:")
         Path.of(argFile.drop(1)).readLines().forEach { println("  $it") }
+      }
+    }
+    "attach" -> {
+      val host = startHost()
+      val address = JvmDebugAddress(args[1], args[2].toInt())
+      val title = args.getOrNull(3)?.takeIf { it != "auto" }
+      val autoAttach = args.last() == "auto"
+      runBlocking(host.kernel) {
+        change { if (title == null) attachJvmDebugger(address, autoAttach = autoAttach) else attachJvmDebugger(address, title, autoAttach) }
+      }
+      byEntityType(JvmAttachedEntity::class).forEach {
+        println("run node: ${it.runNodeEntity.name}")
+        println("session: debugger ${it.session.debuggerId}, configuration ${it.session.configuration}")
+        println("autoAttach: ${it.autoAttach}")
       }
     }
     "remove-cp" -> println("options: " + removeFromCp(args.drop(args.indexOf("--") + 1), args[1].split(File.pathSeparator), File.pathSeparator).joinToString(" "))
