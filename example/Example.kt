@@ -3,6 +3,7 @@
 package example
 
 import com.jetbrains.rhizomedb.byEntityType
+import fleet.common.settings.Settings
 import fleet.java.common.FleetJdkFinderService
 import fleet.java.common.HotswapRequestSharedNotificationEntity
 import fleet.java.common.HotswapRequestSharedNotificationEntityGeneratedRegistrar
@@ -16,8 +17,13 @@ import fleet.java.common.RunHotswapSettings
 import fleet.java.common.addToCp
 import fleet.java.common.attachJvmDebugger
 import fleet.java.common.getRuntimeClasspathFromBackend
+import fleet.java.common.javaRuntimesSettingKey
+import fleet.java.common.jpsStandaloneVersionSettingKey
+import fleet.java.common.jpsWrapperVersionSettingKey
+import fleet.java.common.kotlinVersionSettingKey
 import fleet.java.common.maybeReloadChangedClasses
 import fleet.java.common.removeFromCp
+import fleet.java.common.toRuntimeDescriptions
 import fleet.java.protocol.JvmDebugAddress
 import fleet.java.protocol.JvmSourceSetId
 import fleet.kernel.change
@@ -49,6 +55,7 @@ private val usage = """
   |  add-cp WORKDIR CLASSPATH [module] -- OPTION...
   |  remove-cp ENTRIES -- OPTION...
   |  attach HOST PORT [TITLE] [auto]
+  |  runtimes SETTINGS_JSON [finder]
 """.trimMargin()
 
 fun main(args: Array<String>) {
@@ -99,6 +106,16 @@ fun main(args: Array<String>) {
         println("run node: ${it.runNodeEntity.name}")
         println("session: debugger ${it.session.debuggerId}, configuration ${it.session.configuration}")
         println("autoAttach: ${it.autoAttach}")
+      }
+    }
+    "runtimes" -> {
+      val settings = Settings.read(Path.of(args[1]))
+      val host = startHost(jdkFinder = args.getOrNull(2) == "finder")
+      for (key in listOf(javaRuntimesSettingKey, jpsStandaloneVersionSettingKey, jpsWrapperVersionSettingKey, kotlinVersionSettingKey)) {
+        println("${key.key}: ${settings[key]}")
+      }
+      runBlocking(host.kernel) { settings[javaRuntimesSettingKey].toRuntimeDescriptions(host.provider.fileService!!) }.forEach {
+        println("runtime: '${it.toolchainName}' at ${it.path} ${it.properties}")
       }
     }
     "remove-cp" -> println("options: " + removeFromCp(args.drop(args.indexOf("--") + 1), args[1].split(File.pathSeparator), File.pathSeparator).joinToString(" "))
