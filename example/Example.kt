@@ -5,6 +5,10 @@ package example
 import com.jetbrains.rhizomedb.byEntityType
 import fleet.common.settings.Settings
 import fleet.java.common.FleetJdkFinderService
+import fleet.java.protocol.JpsBuildRunTask
+import fleet.plugins.teamcity.protocol.TeamCityAttributes
+import fleet.protocol.run.RunTask
+import fleet.util.UID
 import fleet.java.common.HotswapRequestSharedNotificationEntity
 import fleet.java.common.HotswapRequestSharedNotificationEntityGeneratedRegistrar
 import fleet.java.common.HotswapService
@@ -56,6 +60,7 @@ private val usage = """
   |  remove-cp ENTRIES -- OPTION...
   |  attach HOST PORT [TITLE] [auto]
   |  runtimes SETTINGS_JSON [finder]
+  |  jps DIR
 """.trimMargin()
 
 fun main(args: Array<String>) {
@@ -116,6 +121,29 @@ fun main(args: Array<String>) {
       }
       runBlocking(host.kernel) { settings[javaRuntimesSettingKey].toRuntimeDescriptions(host.provider.fileService!!) }.forEach {
         println("runtime: '${it.toolchainName}' at ${it.path} ${it.properties}")
+      }
+    }
+    "jps" -> {
+      val dir = Path.of(args[1])
+      val host = startHost(projectRoots = listOf(dir))
+      val root = host.roots.single().id
+      val jps = byEntityType(JpsService::class).single()
+      val test = TeamCityAttributes(mapOf("name" to "testAdd", "locationHint" to "src/CalcTest.java", "line" to "12"))
+      println("JpsService uid=${jps.uid.id} api=${jps.api} provider host=${jps.provider.host}")
+      runBlocking(host.kernel) {
+        println("prepareForBuild: ${jps.prepareForBuild(root)}")
+        println("getProjectDataStoragePath: ${jps.getProjectDataStoragePath(root)}")
+        println("isDotIdeaExternalStorageEnabled: ${jps.isDotIdeaExternalStorageEnabled(root)}")
+        println("getExternalProjectConfigurationPath: ${jps.getExternalProjectConfigurationPath(root)}")
+        println("getSdkTable: ${jps.getSdkTable(root)}")
+        println("getCompilerProcessAdditionalVmOptions: ${jps.getCompilerProcessAdditionalVmOptions(root)}")
+        println("getCompilerProcessAdditionalClasspathEntries: " +
+                jps.getCompilerProcessAdditionalClasspathEntries(root, JpsBuildRunTask("build"), mapOf("kind" to "full")))
+        println("startSearchingForTests: ${jps.startSearchingForTests(root, "search-1")}")
+        println("findTestLocation: ${jps.findTestLocation(root, test)}")
+        println("findTestRunTasks: ${jps.findTestRunTasks(root, RunTask("tests"), mapOf(UID.random() to test))}")
+        println("updateAdhocProject: ${jps.updateAdhocProject(root, host.address(dir.resolve("Main.java")))}")
+        println("clearJpsCache: ${jps.clearJpsCache(root)}")
       }
     }
     "remove-cp" -> println("options: " + removeFromCp(args.drop(args.indexOf("--") + 1), args[1].split(File.pathSeparator), File.pathSeparator).joinToString(" "))
