@@ -66,10 +66,10 @@ private val usage = """
 fun main(args: Array<String>) {
   when (args.firstOrNull()) {
     "hotswap" -> {
-      val (dir, file, mode) = args.drop(1).map { Path.of(it) }
+      val (dir, file) = args.drop(1).map { Path.of(it) }
       val host = startHost(projectRoots = listOf(dir))
       runBlocking(host.kernel) {
-        maybeReloadChangedClasses(host.address(dir), host.address(file).path, RunHotswapSettings.valueOf(mode.toString()))
+        maybeReloadChangedClasses(host.address(dir), host.address(file).path, RunHotswapSettings.valueOf(args[3]))
       }
       val requests = byEntityType(HotswapRequestSharedNotificationEntity::class)
       host.hotswap.reloads.forEach { (root, paths) -> println("reloaded in ${host.roots.single { it.id == root }.fileAddress}: $paths") }

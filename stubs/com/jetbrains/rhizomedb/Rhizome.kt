@@ -5,7 +5,6 @@
 package com.jetbrains.rhizomedb
 
 import com.jetbrains.rhizomedb.impl.EntityFactory
-import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
 import kotlin.coroutines.Continuation
@@ -77,7 +76,6 @@ class ChangeScope(val db: DB) {
         name == "getEid" -> eid
         name.startsWith("get") && arguments.isEmpty() -> properties[name.removePrefix("get").replaceFirstChar { it.lowercase() }]
         name.startsWith("set") && arguments.size == 1 -> properties.put(name.removePrefix("set").replaceFirstChar { it.lowercase() }, arguments[0]).let { null }
-        method.isDefault -> InvocationHandler.invokeDefault(proxy, method, *arguments)
         else -> error("${type.simpleName}.$name is not served here")
       }
     } as Entity
