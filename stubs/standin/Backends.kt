@@ -38,8 +38,6 @@ import kotlin.io.path.name
 import kotlin.io.path.readLines
 import kotlin.streams.toList
 
-private fun FileAddress.toPath(): Path = Path.of(path.joinToString())
-
 /** Keeps each reload request and streams a notification for it. */
 class HotswapBackend : HotswapApi {
   val reloads = mutableListOf<Pair<ProjectRootId, Map<String, Set<String>>?>>()

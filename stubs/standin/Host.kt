@@ -33,6 +33,8 @@ class Host(val kernel: Kernel, val provider: ServiceProviderEntity, val roots: L
 
 internal fun FsService.address(path: Path): FileAddress = fileAddress(path.toAbsolutePath().normalize().toString()).getOrThrow()
 
+internal fun FileAddress.toPath(): Path = Path.of(path.joinToString())
+
 /** Starts the host; the roots in [projectRoots] are ready, those in [ignoredRoots] ignored. */
 fun start(registrars: List<SchemaRegistrar>,
           hotswapService: KClass<out ServiceEntity<*>>,
@@ -63,7 +65,7 @@ fun start(registrars: List<SchemaRegistrar>,
       }
       root
     }
-    val dirs = roots.associate { it.id to Path.of(it.fileAddress.path.joinToString()) }
+    val dirs = roots.associate { it.id to it.fileAddress.toPath() }
     val host = Host(Kernel(db), provider, roots, HotswapBackend(), ProjectModelBackend(dirs, fs), JpsBackend(dirs, fs))
     fun serve(type: KClass<out ServiceEntity<*>>, backend: Any) {
       db.backends[apiName(type)] = backend
