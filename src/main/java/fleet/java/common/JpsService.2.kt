@@ -165,7 +165,7 @@ suspend fun addToCp(options: List<String>, classpath: String, workingDir: FileAd
       mutable
     }
     else {
-      options + listOf("-cp", classpath)
+      options + listOf(if (useModulePath) "--module-path" else "-cp", classpath)
     }
   }
 }

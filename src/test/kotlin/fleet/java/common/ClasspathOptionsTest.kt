@@ -21,9 +21,10 @@ class ClasspathOptionsTest {
   private fun argFileLines(options: List<String>) = Path.of(options.single { it.startsWith("@") }.drop(1)).readLines()
 
   @Test
-  fun `addToCp merges new entries in front of the classpath on the command line, else appends -cp`() {
+  fun `addToCp merges new entries in front of the classpath on the command line, else appends -cp or --module-path`() {
     assertEquals(listOf("@args", "-classpath", "b:c:a", "Main"), addToCp(listOf("@args", "-classpath", "a:b", "Main"), "b:c"))
     assertEquals(listOf("Main", "-cp", "b:c"), addToCp(listOf("Main"), "b:c"))
+    assertEquals(listOf("Main", "--module-path", "b:c"), addToCp(listOf("Main"), "b:c", useModulePath = true))
   }
 
   @Test
