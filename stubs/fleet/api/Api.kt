@@ -23,8 +23,8 @@ data class ProtocolPath(val value: String) {
   fun child(name: String): ProtocolPath = ProtocolPath(value.trimEnd('/') + "/" + name)
   fun child(names: List<String>): ProtocolPath = names.fold(this) { path, name -> path.child(name) }
 
-  /** A plain prefix test on the path strings. */
-  fun startsWith(prefix: ProtocolPath): Boolean = value.startsWith(prefix.value)
+  /** Whether [prefix] is this path or a directory above it, compared by whole segments. */
+  fun startsWith(prefix: ProtocolPath): Boolean = value == prefix.value || value.startsWith(prefix.value.trimEnd('/') + "/")
 
   fun joinToString(): String = value
   override fun toString(): String = value

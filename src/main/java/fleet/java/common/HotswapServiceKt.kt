@@ -28,19 +28,18 @@ suspend fun maybeReloadChangedClasses(
         return
     }
 
-    // Proceeds only when exactly one (service, ready root) pair covers projectDir. With none, or
-    // with several services or roots matching, singleOrNull gives null and the function returns
-    // without reloading or notifying.
+    // Proceeds only when exactly one service has a ready root covering projectDir; of nested roots
+    // the deepest is taken. With none, or with several services matching, singleOrNull gives null
+    // and the function returns without reloading or notifying.
     val (service, sharedProjectStatus) = byEntityType(HotswapService::class).flatMap { hotswapService ->
         val projectRootMonitoringService = hotswapService.provider.service<ProjectRootsHookService>()
                                            ?: return@flatMap emptyList()
 
         val projectRoots = projectRootMonitoringService.lookup(SharedProjectRootStatusEntity::projectRootService)
         projectRoots.filter {
-                           // A plain string prefix test on the paths, not a comparison of path
-                           // segments.
+                           // Whole path segments are compared, so /proj2 is not under /proj.
                            it.status.isReadyForRequests() && projectDir.path.startsWith(it.root.fileAddress.path)
-                       }.map {
+                       }.sortedByDescending { it.root.fileAddress.path.joinToString().length }.take(1).map {
                            hotswapService to it
                        }
     }.singleOrNull() ?: return
