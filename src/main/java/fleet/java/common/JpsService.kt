@@ -47,8 +47,7 @@ fun ServiceEntity<*>.findProjectRootId(projectRoot: FileAddress): ProjectRootId?
     val statuses = service.lookup(SharedProjectRootStatusEntity::projectRootService)
 
     val foundProjectRoot = statuses.find {
-      val status = it.status
-      status !is ProjectRootStatus.Ignored && projectRoot.startsWith(it.root.fileAddress)
+      it.status !is ProjectRootStatus.Ignored && projectRoot.startsWith(it.root.fileAddress)
     }
     if (foundProjectRoot != null) {
       return foundProjectRoot.root.id
@@ -75,7 +74,7 @@ suspend fun getRuntimeClasspathFromBackend(
   val (sendChannel, receiveChannel) = channels<String>(Channel.UNLIMITED)
   // Both the call and the collect run inside consume, so the receive side is closed on exit. The
   // collect only returns once sendChannel is closed.
-  val classpath = receiveChannel.consume {
+  return receiveChannel.consume {
 
     val localSourceSetClasspath = projectModelService.getSourceSetRuntimeClasspath(
       projectRootId,
@@ -88,7 +87,7 @@ suspend fun getRuntimeClasspathFromBackend(
     consumeAsFlow().collect {
       output?.send(Blob(it.toByteArray()))
     }
-    val localClasspath = localSourceSetClasspath.mapNotNull { localCpEntry ->
+    localSourceSetClasspath.mapNotNull { localCpEntry ->
       if (localCpEntry.hostId == projectRoot.hostId) {
         localCpEntry.path.joinToString()
       }
@@ -98,17 +97,15 @@ suspend fun getRuntimeClasspathFromBackend(
         null
       }
     }.toList()
-    localClasspath
   }
-  return classpath
 }
 
 fun removeFromCp(options: List<String>, entriesToRemove: List<String>?, pathSeparator: String): List<String> {
   if (entriesToRemove == null || entriesToRemove.isEmpty()) return options
   val cpIndex = options.classpathIndex()
   return if (cpIndex != -1) {
-    val entriesToRemove_s = entriesToRemove.toSet()
-    val newClasspathEntries = options[cpIndex + 1].split(pathSeparator).filter { !entriesToRemove_s.contains(it) }
+    val entriesToRemoveSet = entriesToRemove.toSet()
+    val newClasspathEntries = options[cpIndex + 1].split(pathSeparator).filter { !entriesToRemoveSet.contains(it) }
     val mutable = options.toMutableList()
     // The value at cpIndex + 1 is removed first so cpIndex still points at the flag. An empty
     // classpath drops both the flag and its value.
@@ -184,9 +181,9 @@ private fun mergeClassPath(oldClassPath: String, newClassPath: String, os: Os): 
   // preserve the order and content of new classpath
   val newClassPathElements = newClassPath.split(os.pathSeparator)
   // something like set minus
-  val newClassPathElements_s = newClassPathElements.toSet()
+  val newClassPathElementsSet = newClassPathElements.toSet()
   val oldClassPathElements = oldClassPath.split(os.pathSeparator).filter {
-    !newClassPathElements_s.contains(it)
+    !newClassPathElementsSet.contains(it)
   }
   // New entries come first and old duplicates are dropped. With old "a:b" and new "b:c" the result
   // is "b:c:a".
