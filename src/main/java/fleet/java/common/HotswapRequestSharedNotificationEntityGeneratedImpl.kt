@@ -17,8 +17,7 @@ class HotswapRequestSharedNotificationEntityGeneratedImpl(eid: Int, isInitialize
       return RTget(this, entitySchema.uidAttr) as UID
     }
     set(value) {
-      // Converting to Any boxes primitive values such as the Long time.
-      RTset(this, entitySchema.uidAttr, value as Any)
+      RTset(this, entitySchema.uidAttr, value)
     }
 
   override var time: Long
@@ -26,7 +25,7 @@ class HotswapRequestSharedNotificationEntityGeneratedImpl(eid: Int, isInitialize
       return RTget(this, entitySchema.timeAttr) as Long
     }
     set(value) {
-      RTset(this, entitySchema.timeAttr, value as Any)
+      RTset(this, entitySchema.timeAttr, value)
     }
 
   override var generatedPaths: Map<String, Set<String>>
@@ -36,7 +35,7 @@ class HotswapRequestSharedNotificationEntityGeneratedImpl(eid: Int, isInitialize
       return RTget(this, entitySchema.generatedPathsAttr) as Map<String, Set<String>>
     }
     set(value) {
-      RTset(this, entitySchema.generatedPathsAttr, value as Any)
+      RTset(this, entitySchema.generatedPathsAttr, value)
     }
 
   override var projectRootEntity: fleet.common.fs.SharedProjectRootEntity
@@ -44,7 +43,7 @@ class HotswapRequestSharedNotificationEntityGeneratedImpl(eid: Int, isInitialize
       return RTget(this, entitySchema.projectRootEntityAttr) as fleet.common.fs.SharedProjectRootEntity
     }
     set(value) {
-      RTset(this, entitySchema.projectRootEntityAttr, value as Any)
+      RTset(this, entitySchema.projectRootEntityAttr, value)
     }
 
   override var service: fleet.java.common.HotswapService
@@ -52,7 +51,7 @@ class HotswapRequestSharedNotificationEntityGeneratedImpl(eid: Int, isInitialize
       return RTget(this, entitySchema.serviceAttr) as fleet.java.common.HotswapService
     }
     set(value) {
-      RTset(this, entitySchema.serviceAttr, value as Any)
+      RTset(this, entitySchema.serviceAttr, value)
     }
 
 }

@@ -1,6 +1,5 @@
 package fleet.java.common
 
-import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.impl.BaseEntity
 import com.jetbrains.rhizomedb.impl.RTget
 import com.jetbrains.rhizomedb.impl.RTset
@@ -16,7 +15,6 @@ import fleet.java.protocol.JpsApiRemoteApiDescriptorImpl
 import fleet.java.protocol.JpsBuildRunTask
 import fleet.java.protocol.JpsError
 import fleet.java.protocol.JpsSdk
-import fleet.kernel.ResolvableApiEntity
 import fleet.kernel.getKernel
 import fleet.plugins.teamcity.protocol.TeamCityAttributes
 import fleet.protocol.run.RunTask
@@ -36,41 +34,41 @@ class JpsServiceGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: 
    * sourceOfTruth is declared nullable.
    */
   override var uid: UID
-    get() = RTget(this as Entity, entitySchema.uidAttr) as UID
-    set(`value`) = RTset(this as Entity, entitySchema.uidAttr, `value`)
+    get() = RTget(this, entitySchema.uidAttr) as UID
+    set(`value`) = RTset(this, entitySchema.uidAttr, `value`)
 
   override var api: String
-    get() = RTget(this as Entity, entitySchema.apiAttr) as String
-    set(`value`) = RTset(this as Entity, entitySchema.apiAttr, `value`)
+    get() = RTget(this, entitySchema.apiAttr) as String
+    set(`value`) = RTset(this, entitySchema.apiAttr, `value`)
 
   override var provider: ServiceProviderEntity
-    get() = RTget(this as Entity, entitySchema.providerAttr) as ServiceProviderEntity
-    set(`value`) = RTset(this as Entity, entitySchema.providerAttr, `value`)
+    get() = RTget(this, entitySchema.providerAttr) as ServiceProviderEntity
+    set(`value`) = RTset(this, entitySchema.providerAttr, `value`)
 
   override var sourceOfTruth: ServiceEntity2?
-    get() = RTget(this as Entity, entitySchema.sourceOfTruthAttr) as ServiceEntity2?
-    set(`value`) = RTset(this as Entity, entitySchema.sourceOfTruthAttr, `value`)
+    get() = RTget(this, entitySchema.sourceOfTruthAttr) as ServiceEntity2?
+    set(`value`) = RTset(this, entitySchema.sourceOfTruthAttr, `value`)
 
   /**
    * Resolution uses the kernel taken from the caller's coroutine context and is repeated on every
    * call; no resolved API is kept in this entity.
    */
   override suspend fun clearJpsCache(projectId: ProjectRootId): RpcResult<Unit, JpsError> {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).clearJpsCache(projectId)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).clearJpsCache(projectId)
   }
 
   /**
    * projectRoot may be null and is passed on unchanged.
    */
   override suspend fun findTestLocation(projectRoot: ProjectRootId?, attributes: TeamCityAttributes): Location {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).findTestLocation(projectRoot, attributes)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).findTestLocation(projectRoot, attributes)
   }
 
   override suspend fun findTestRunTasks(projectRoot: ProjectRootId?, parentRunTask: RunTask, testsWithAttributes: Map<UID, TeamCityAttributes>): Map<RunTask, Set<UID>> {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).findTestRunTasks(projectRoot, parentRunTask, testsWithAttributes)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).findTestRunTasks(projectRoot, parentRunTask, testsWithAttributes)
   }
 
   /**
@@ -79,51 +77,51 @@ class JpsServiceGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: 
    */
   override suspend fun getCompilerProcessAdditionalClasspathEntries(projectId: ProjectRootId,
                                                                     jpsBuildRunTask: JpsBuildRunTask, meta: Map<String, String>): List<String> {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).getCompilerProcessAdditionalClasspathEntries(projectId,
-                                                                                                                             jpsBuildRunTask, meta)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).getCompilerProcessAdditionalClasspathEntries(projectId,
+                                                                                               jpsBuildRunTask, meta)
   }
 
   override suspend fun getCompilerProcessAdditionalVmOptions(projectId: ProjectRootId): List<String> {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).getCompilerProcessAdditionalVmOptions(projectId)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).getCompilerProcessAdditionalVmOptions(projectId)
   }
 
   override suspend fun getExternalProjectConfigurationPath(projectId: ProjectRootId): ProtocolPath? {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).getExternalProjectConfigurationPath(projectId)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).getExternalProjectConfigurationPath(projectId)
   }
 
   override suspend fun getProjectDataStoragePath(projectId: ProjectRootId): ProtocolPath {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).getProjectDataStoragePath(projectId)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).getProjectDataStoragePath(projectId)
   }
 
   override suspend fun getSdkTable(projectId: ProjectRootId): List<JpsSdk> {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).getSdkTable(projectId)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).getSdkTable(projectId)
   }
 
   override suspend fun isDotIdeaExternalStorageEnabled(projectId: ProjectRootId): Boolean {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).isDotIdeaExternalStorageEnabled(projectId)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).isDotIdeaExternalStorageEnabled(projectId)
   }
 
   override suspend fun prepareForBuild(projectId: ProjectRootId): RpcResult<Unit, JpsError> {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).prepareForBuild(projectId)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).prepareForBuild(projectId)
   }
 
   override suspend fun startSearchingForTests(projectId: ProjectRootId, searchingTaskId: String): RpcResult<Unit, JpsError> {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).startSearchingForTests(projectId, searchingTaskId)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).startSearchingForTests(projectId, searchingTaskId)
   }
 
   /**
    * Returns whatever the remote call returns, which is Unit since no result type is declared.
    */
   override suspend fun updateAdhocProject(projectId: ProjectRootId, file: FileAddress) {
-    return (this as ResolvableApiEntity).resolve(coroutineContext.getKernel(),
-                                                 JpsApiRemoteApiDescriptorImpl).updateAdhocProject(projectId, file)
+    return resolve(coroutineContext.getKernel(),
+                   JpsApiRemoteApiDescriptorImpl).updateAdhocProject(projectId, file)
   }
 }
