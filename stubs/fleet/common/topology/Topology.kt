@@ -16,8 +16,6 @@ val ServiceProviderEntity.hostId: String get() = host
 
 val FsService.servingHostId: String get() = hostId
 
-interface ServiceEntity2 : SharedEntity
-
 interface ServiceEntity<T : Any> : SharedEntity, ResolvableApiEntity {
   var api: String
     get() = noEntityState()
@@ -25,7 +23,7 @@ interface ServiceEntity<T : Any> : SharedEntity, ResolvableApiEntity {
   var provider: ServiceProviderEntity
     get() = noEntityState()
     set(value) = noEntityState()
-  var sourceOfTruth: ServiceEntity2?
+  var sourceOfTruth: ServiceEntity<*>?
     get() = noEntityState()
     set(value) = noEntityState()
 }

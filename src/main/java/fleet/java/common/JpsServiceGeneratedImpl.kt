@@ -9,7 +9,7 @@ import fleet.api.Location
 import fleet.api.ProjectRootId
 import fleet.api.ProtocolPath
 import fleet.api.RpcResult
-import fleet.common.topology.ServiceEntity2
+import fleet.common.topology.ServiceEntity
 import fleet.common.topology.ServiceProviderEntity
 import fleet.java.protocol.JpsApiRemoteApiDescriptorImpl
 import fleet.java.protocol.JpsBuildRunTask
@@ -45,8 +45,8 @@ class JpsServiceGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: 
     get() = RTget(this, entitySchema.providerAttr) as ServiceProviderEntity
     set(`value`) = RTset(this, entitySchema.providerAttr, `value`)
 
-  override var sourceOfTruth: ServiceEntity2?
-    get() = RTget(this, entitySchema.sourceOfTruthAttr) as ServiceEntity2?
+  override var sourceOfTruth: ServiceEntity<*>?
+    get() = RTget(this, entitySchema.sourceOfTruthAttr) as ServiceEntity<*>?
     set(`value`) = RTset(this, entitySchema.sourceOfTruthAttr, `value`)
 
   /**
