@@ -10,7 +10,7 @@ import fleet.util.UID
  * Every property reads and writes through an attribute id from entitySchema, so one schema
  * instance serves every entity of this type.
  */
-class HotswapRequestSharedNotificationEntityGeneratedImpl(eid: Int, isInitialized: Boolean, val entitySchema: HotswapRequestSharedNotificationEntityGeneratedSchema) : BaseEntity(eid, HotswapRequestSharedNotificationEntity::class, isInitialized), HotswapRequestSharedNotificationEntity {
+class HotswapRequestSharedNotificationEntityGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: HotswapRequestSharedNotificationEntityGeneratedSchema) : BaseEntity(eid, HotswapRequestSharedNotificationEntity::class, initialized), HotswapRequestSharedNotificationEntity {
 
   override var uid: UID
     get() {

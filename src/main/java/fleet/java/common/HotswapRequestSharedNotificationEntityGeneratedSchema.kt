@@ -8,5 +8,5 @@ import com.jetbrains.rhizomedb.impl.EntityFactory
  * attributes through this schema.
  */
 class HotswapRequestSharedNotificationEntityGeneratedSchema(val uidAttr: Long, val timeAttr: Long, val generatedPathsAttr: Long, val projectRootEntityAttr: Long, val serviceAttr: Long) : EntityFactory {
-  override fun create(eid: Int, isInitialized: Boolean): Entity = HotswapRequestSharedNotificationEntityGeneratedImpl(eid, isInitialized, this)
+  override fun create(eid: Int, initialized: Boolean): Entity = HotswapRequestSharedNotificationEntityGeneratedImpl(eid, initialized, this)
 }

@@ -64,7 +64,7 @@ object HotswapServiceRemoteApiDescriptorImpl : RemoteApiDescriptor<HotswapServic
     }
   }
 
-  override fun clientStub(proxy: suspend (String, Array<Any?>) -> Any?): HotswapService {
-    return HotswapServiceClientStub(proxy)
+  override fun clientStub(invocationHandler: suspend (String, Array<Any?>) -> Any?): HotswapService {
+    return HotswapServiceClientStub(invocationHandler)
   }
 }
