@@ -4,6 +4,7 @@ import com.jetbrains.rhizomedb.impl.BaseEntity
 import com.jetbrains.rhizomedb.impl.RTget
 import com.jetbrains.rhizomedb.impl.RTset
 
+import fleet.common.fs.SharedProjectRootEntity
 import fleet.util.UID
 
 /**
@@ -38,17 +39,17 @@ class HotswapRequestSharedNotificationEntityGeneratedImpl(eid: Int, initialized:
       RTset(this, entitySchema.generatedPathsAttr, value)
     }
 
-  override var projectRootEntity: fleet.common.fs.SharedProjectRootEntity
+  override var projectRootEntity: SharedProjectRootEntity
     get() {
-      return RTget(this, entitySchema.projectRootEntityAttr) as fleet.common.fs.SharedProjectRootEntity
+      return RTget(this, entitySchema.projectRootEntityAttr) as SharedProjectRootEntity
     }
     set(value) {
       RTset(this, entitySchema.projectRootEntityAttr, value)
     }
 
-  override var service: fleet.java.common.HotswapService
+  override var service: HotswapService
     get() {
-      return RTget(this, entitySchema.serviceAttr) as fleet.java.common.HotswapService
+      return RTget(this, entitySchema.serviceAttr) as HotswapService
     }
     set(value) {
       RTset(this, entitySchema.serviceAttr, value)

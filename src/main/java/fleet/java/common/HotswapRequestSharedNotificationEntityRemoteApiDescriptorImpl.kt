@@ -6,7 +6,7 @@ import fleet.rpc.RpcSignature
 public object HotswapRequestSharedNotificationEntityRemoteApiDescriptorImpl : RemoteApiDescriptor<HotswapRequestSharedNotificationEntity> {
     override val apiFqn: String
         get() = "fleet.java.common.HotswapRequestSharedNotificationEntity"
-    override fun clientStub(invocationHandler: suspend (methodName: String, args: Array<Any?>) -> Any?): HotswapRequestSharedNotificationEntity = fleet.java.common.HotswapRequestSharedNotificationEntityClientStub(invocationHandler)
+    override fun clientStub(invocationHandler: suspend (methodName: String, args: Array<Any?>) -> Any?): HotswapRequestSharedNotificationEntity = HotswapRequestSharedNotificationEntityClientStub(invocationHandler)
 
     /**
      * The entity exposes no remote methods, so every call or signature lookup throws an error that

@@ -14,7 +14,7 @@ import fleet.util.UID
 public class JvmAttachedEntityGeneratedImpl(
   eid: Int,
   initialized: Boolean,
-  public val entitySchema: fleet.java.common.JvmAttachedEntityGeneratedSchema,
+  public val entitySchema: JvmAttachedEntityGeneratedSchema,
 ) : BaseEntity(eid, JvmAttachedEntity::class, initialized), JvmAttachedEntity {
   public override var uid: UID
     get() = RTget(entitySchema.uidAttr) as UID

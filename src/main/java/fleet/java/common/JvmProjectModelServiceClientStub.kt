@@ -15,10 +15,10 @@ import kotlinx.coroutines.flow.Flow
  */
 public class JvmProjectModelServiceClientStub(public val invocationHandler: suspend (
   methodName: String,
-  args: kotlin.Array<kotlin.Any?>,
+  args: Array<Any?>,
 ) -> Any?) : JvmProjectModelService {
-  public override suspend fun getAvailableProjects(): kotlin.collections.List<JvmProject> =
-      invocationHandler("getAvailableProjects", arrayOf()) as kotlin.collections.List<JvmProject>
+  public override suspend fun getAvailableProjects(): List<JvmProject> =
+      invocationHandler("getAvailableProjects", arrayOf()) as List<JvmProject>
 
   public override suspend fun getSourceSetCompileClasspath(
     projectId: ProjectRootId,
